@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import java.awt.Graphics2D;
@@ -46,11 +45,21 @@ public class AsciiCamRun {
     Graphics2D g = grey.createGraphics();
     g.drawImage(picture, 0, 0, size.width, size.height, null);
     g.dispose();
-    byte[] frame = new byte[size.width * size.height * 3 / 2];
-    Arrays.fill(frame, (byte) 128);
-    grey.getRaster().getDataElements(0, 0, size.width, size.height, frame);
-    shadowOf(camera).invokePreviewCallback(frame);
-    System.out.print(asciiView(activity).getString());
+    byte[] luminance = new byte[size.width * size.height];
+    grey.getRaster().getDataElements(0, 0, size.width, size.height, luminance);
+    System.out.print(feed(activity, luminance));
+  }
+
+  /**
+   * Hands the camera one NV21 frame with these luminance bytes and neutral colour.
+   *
+   * @return the text on the screen
+   */
+  static String feed(AsciiCam activity, byte[] luminance) throws Exception {
+    byte[] frame = Arrays.copyOf(luminance, luminance.length * 3 / 2);
+    Arrays.fill(frame, luminance.length, frame.length, (byte) 128);
+    shadowOf(camera(activity)).invokePreviewCallback(frame);
+    return asciiView(activity).getString();
   }
 
   static AsciiCamPreview preview(AsciiCam activity) {

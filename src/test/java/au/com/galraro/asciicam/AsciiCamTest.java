@@ -285,14 +285,12 @@ public class AsciiCamTest {
 
   /** Hands the camera one frame of the picture and returns the text on the screen. */
   private static String feed(AsciiCam activity, Picture picture) throws Exception {
-    Camera camera = camera(activity);
-    Camera.Size size = camera.getParameters().getPreviewSize();
-    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    Camera.Size size = camera(activity).getParameters().getPreviewSize();
+    byte[] luminance = new byte[size.width * size.height];
     for (int y = 0; y < size.height; y++)
       for (int x = 0; x < size.width; x++)
-        frame[y * size.width + x] = (byte) picture.grey(x, y);
-    shadowOf(camera).invokePreviewCallback(frame);
-    return asciiView(activity).getString();
+        luminance[y * size.width + x] = (byte) picture.grey(x, y);
+    return AsciiCamRun.feed(activity, luminance);
   }
 
   private static String[] rows(String text) {
