@@ -459,8 +459,16 @@ public class AsciiCam extends Activity {
         // returns null if the sound cannot be loaded.
         if (audioManager.getStreamVolume(streamParam) != 0) {
             MediaPlayer shutterSound = MediaPlayer.create(this, R.raw.camera_click);
-            if (shutterSound != null)
+            if (shutterSound != null) {
+                // the player is released once the click has played
+                shutterSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 shutterSound.start();
+            }
         }
     }
 

@@ -164,7 +164,7 @@ public class AsciiView extends View {
         _rotation = ROTATION_INVERSE_LANDSCAPE;
         flag = true;
       }
-      else if (r <= 300 && r > 180) {
+      else if (r <= 270 && r > 180) {
         _rotation = ROTATION_NORMAL_LANDSCAPE;
         flag = true;
       }
@@ -312,7 +312,7 @@ public class AsciiView extends View {
       if (v > max) max = v;
     }
 
-    // the range is kept for the following rows and frames
+    // the range is kept for the following rows of this frame
     _rowSumMin = min;
     _rowSumMax = max;
 
@@ -369,6 +369,10 @@ public class AsciiView extends View {
   public synchronized void update( byte[] data, int width, int height ) {
     // _text is null until the first size change, so frames arriving earlier are dropped.
     if (_text != null) {
+      // each frame finds its own brightness range
+      _rowSumMin = (_fontWidth*_fontHeight) << 7;
+      _rowSumMax = 0;
+
       switch (_rotation) {
       case ROTATION_NORMAL_LANDSCAPE:
         updateLandscape(data, width, height);

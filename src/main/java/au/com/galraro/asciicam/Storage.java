@@ -128,9 +128,13 @@ public class Storage {
     
     try {
       FileOutputStream out = new FileOutputStream(dest);
-      // Uses the platform default charset.
-      out.write(str.getBytes());
-      out.close();
+      try {
+        // Uses the platform default charset.
+        out.write(str.getBytes());
+      }
+      finally {
+        out.close();
+      }
     }
     catch (Exception e) {
       error = e.getMessage();

@@ -34,6 +34,7 @@ import android.widget.FrameLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -89,6 +90,11 @@ public class AsciiCamTest {
     // black, grey and white thirds
     String row = rows(feed(activity, (x, y) -> x * 3 / 320 * 127))[0];
     assertEquals(' ', row.charAt(0));
+    assertEquals('C', row.charAt(row.length() / 2));
+    assertEquals('M', row.charAt(row.length() - 1));
+
+    // the range follows each frame, so a dim frame after a brighter one still spans all the characters
+    row = rows(feed(activity, (x, y) -> x * 3 / 320 * 40))[0];
     assertEquals('C', row.charAt(row.length() / 2));
     assertEquals('M', row.charAt(row.length() - 1));
   }
@@ -158,6 +164,8 @@ public class AsciiCamTest {
     chooseMenuItem(activity, "Take photo");
     assertEquals(1, players.size());
     assertTrue(players.get(0).isPlaying());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
   }
 
   @Test
@@ -257,6 +265,9 @@ public class AsciiCamTest {
     BufferedImage png = ImageIO.read(new File(_folder, "pic001.png"));
     assertEquals(240, png.getWidth());
     assertEquals(320, png.getHeight());
+    // portrait is kept at 300 degrees, where landscape turns to portrait
+    tilt(sensors, 300);
+    assertEquals(320 / 12, rows(feed(activity, gradient())).length);
   }
 
   @Test
