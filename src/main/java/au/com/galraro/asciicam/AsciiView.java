@@ -65,8 +65,8 @@ public class AsciiView extends View {
   private int _rowSum[] = null;
   
   /**
-   * Running brightness range over all rows and frames; appendText only widens it, and
-   * calculateRowsColumns resets it.
+   * Running brightness range over the rows of a frame; appendText only widens it, and
+   * update resets it for each frame.
    */
   private int _rowSumMin;
   private int _rowSumMax;
@@ -229,11 +229,6 @@ public class AsciiView extends View {
     _fontWidth = (int)_paint.measureText("#");
     _fontHeight = (int)_paint.getTextSize();
 
-    // The minimum starts at 128 times the cell area, which is at least any real cell sum (each
-    // cell holds at most 255 per pixel), so the first row lowers it.
-    _rowSumMin = (_fontWidth*_fontHeight) << 7;
-    _rowSumMax = 0;
-    
     if (_rotation == ROTATION_PORTRAIT) {
       // In portrait the text is drawn rotated, so the columns run along the screen height.
       _columns = _height/_fontWidth;
@@ -369,7 +364,9 @@ public class AsciiView extends View {
   public synchronized void update( byte[] data, int width, int height ) {
     // _text is null until the first size change, so frames arriving earlier are dropped.
     if (_text != null) {
-      // each frame finds its own brightness range
+      // Each frame finds its own brightness range. The minimum starts at 128 times the cell area,
+      // which is at least any real cell sum (each cell holds at most 255 per pixel), so the first
+      // row lowers it.
       _rowSumMin = (_fontWidth*_fontHeight) << 7;
       _rowSumMax = 0;
 
