@@ -58,7 +58,7 @@ public class AsciiCam extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         SharedPreferences settings = getSharedPreferences("AsciiCamPrefs", 0);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame);
+        FrameLayout frameLayout = findViewById(R.id.frame);
 
         int background = settings.getInt("background", 0xff000000);
         int foreground = settings.getInt("foreground", 0xff00ff00);
@@ -193,7 +193,7 @@ public class AsciiCam extends Activity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Each onStart creates and acquires a new lock, and onStop releases it. The two calls must
         // stay paired, or the screen stays lit after the activity stops.
-        _wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE | 0x00000002, "AsciiCam");
+        _wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "AsciiCam");
         _wakeLock.acquire();
     }
 
@@ -453,11 +453,10 @@ public class AsciiCam extends Activity {
 
     private void playShutterSound() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        final int streamParam = AudioManager.STREAM_NOTIFICATION;
 
         // The shutter stays silent when the notification volume is zero. MediaPlayer.create
         // returns null if the sound cannot be loaded.
-        if (audioManager.getStreamVolume(streamParam) != 0) {
+        if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
             MediaPlayer shutterSound = MediaPlayer.create(this, R.raw.camera_click);
             if (shutterSound != null) {
                 // the player is released once the click has played
