@@ -191,8 +191,8 @@ public class AsciiCamPreview extends SurfaceView implements SurfaceHolder.Callba
 			}
 			// Holds whole bytes per pixel, rounded up. A 12-bit format such as NV21 gives (12 + 7)
 			// / 8 = 2, so 640x480 gets 614400 bytes, more than the 460800 it needs.
-			int bitsPerPixel = (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) + 7) / 8;
-			int size_in_bytes = size.width * size.height * bitsPerPixel;
+			int bytesPerPixel = (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) + 7) / 8;
+			int size_in_bytes = size.width * size.height * bytesPerPixel;
 			_camera.addCallbackBuffer(new byte[size_in_bytes]);
 			setPreviewCallback();
 			configured = true;
