@@ -129,7 +129,7 @@ public class AsciiView extends View {
    */
   public void setRotation( int r ) {
     // Set only when the rotation actually changes, so the grid is rebuilt only then.
-    boolean flag = false;
+    boolean rotationChanged = false;
     
     switch (_rotation) {
     case ROTATION_NORMAL_LANDSCAPE:
@@ -137,11 +137,11 @@ public class AsciiView extends View {
       // 200 to 170 does not flip it.
       if (r <= 165) {
         _rotation = ROTATION_INVERSE_LANDSCAPE;
-        flag = true;
+        rotationChanged = true;
       }
       else if (r >= 300) {
         _rotation = ROTATION_PORTRAIT;
-        flag = true;
+        rotationChanged = true;
       }
       break;
       
@@ -149,11 +149,11 @@ public class AsciiView extends View {
     case ROTATION_INVERSE_LANDSCAPE:
       if (r <= 30) {
         _rotation = ROTATION_PORTRAIT;
-        flag = true;
+        rotationChanged = true;
       }
       else if (r >= 195) {
         _rotation = ROTATION_NORMAL_LANDSCAPE;
-        flag = true;
+        rotationChanged = true;
       }
       break;
 
@@ -162,18 +162,18 @@ public class AsciiView extends View {
       // The value 180 itself is excluded from both ranges, so portrait is kept at exactly 180.
       if (r >= 60 && r < 180) {
         _rotation = ROTATION_INVERSE_LANDSCAPE;
-        flag = true;
+        rotationChanged = true;
       }
       else if (r <= 270 && r > 180) {
         _rotation = ROTATION_NORMAL_LANDSCAPE;
-        flag = true;
+        rotationChanged = true;
       }
       break;
     }
     
     // A rotation swaps which screen dimension holds the columns, so the text and sum arrays must
     // be resized.
-    if (flag) calculateRowsColumns();
+    if (rotationChanged) calculateRowsColumns();
   }
 
   
@@ -181,10 +181,10 @@ public class AsciiView extends View {
    * Required when using the Front camera, which is mirrored
    * relative to the back camera
    * 
-   * @param flag true if using front camera, false if using back camera
+   * @param frontCamera true if using front camera, false if using back camera
    */
-  public void useFrontCamera( boolean flag ) {
-    _mirrored = flag;
+  public void useFrontCamera( boolean frontCamera ) {
+    _mirrored = frontCamera;
   }
   
   
