@@ -458,10 +458,9 @@ public class AsciiView extends View {
     
     // accumulate the greyscale values into the current row. Work backwards
     // through the data from finish to start
-    int t = N-1;
     // Walking backwards through the buffer turns the image by 180 degrees using the same
     // accumulation as landscape.
-    for (int i = t; i >= 0; i--) {
+    for (int i = N-1; i >= 0; i--) {
       _rowSum[col] += data[i] & 0xff;
       
       if (++cx == _fontWidth) {
