@@ -365,8 +365,7 @@ public class AsciiView extends View {
     // _text is null until the first size change, so frames arriving earlier are dropped.
     if (_text != null) {
       // Each frame finds its own brightness range. The minimum starts at 128 times the cell area,
-      // which is at least any real cell sum (each cell holds at most 255 per pixel), so the first
-      // row lowers it.
+      // a mid-grey cell, so a frame brighter than mid-grey keeps mid-grey as its floor.
       _rowSumMin = (_fontWidth*_fontHeight) << 7;
       _rowSumMax = 0;
 
